@@ -488,6 +488,11 @@ public final class ChatCanvas extends Canvas {
         return null;
     }
 
+    static boolean setWaiting(ChatCanvas book, boolean waiting) {
+        book.waiting = waiting;
+        return waiting;
+    }
+
     // Network helpers
     static void sendWithImage(ChatCanvas book, byte[] data, String question) {
         // Network work runs off the UI event thread.

@@ -93,7 +93,7 @@ public final class DrivePicker extends Canvas {
             // The trailing slash keeps currentPath in the form goBack expects. At the drive list
             // currentPath is null, so only the entry name is used.
             loadFolder(base + e.fileName + "/");
-        } else if (e.isOtherFile) {
+        } else if (e.isImage) {
             String full = currentPath + e.fileName;
             loading = true; status = "Loading image...";
             repaint();
@@ -161,7 +161,7 @@ public final class DrivePicker extends Canvas {
                     g.fillRoundRect(17, cyCenter - 1, 12, 5, 1, 1);
                     g.setColor(c); g.drawRoundRect(15, cyCenter - 3, 16, 9, 2, 2);
                     g.drawRect(15, cyCenter - 6, 7, 4);
-                } else if (e.isOtherFile) {
+                } else if (e.isImage) {
                     int c = i == selected ? 0x4ADE80 : 0x3B82F6;
                     g.setColor(c);
                     g.drawRoundRect(15, cyCenter - 6, 16, 12, 2, 2);
@@ -181,8 +181,8 @@ public final class DrivePicker extends Canvas {
 
                 // The name is clipped so that long names stop short of the folder arrow.
                 g.setClip(42, ryTop, width - 50, itemH);
-                g.setFont(e.isOtherFile ? titleFont : bodyFont);
-                g.setColor(e.isDirectory ? 0xF0F2F7 : (e.isOtherFile ? (i==selected?0x4ADE80:0x3B82F6) : 0x374151));
+                g.setFont(e.isImage ? titleFont : bodyFont);
+                g.setColor(e.isDirectory ? 0xF0F2F7 : (e.isImage ? (i==selected?0x4ADE80:0x3B82F6) : 0x374151));
                 // Text is centred by bodyFont height even when titleFont is used.
                 int textY = ryTop + (itemH - bodyFont.getHeight()) / 2;
                 g.drawString(e.fileName, 42, textY, Graphics.LEFT | Graphics.TOP);

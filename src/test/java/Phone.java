@@ -1,0 +1,88 @@
+import java.io.File;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextBox;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import org.microemu.device.ui.CommandUI;
+
+/** Test helper: runs AIChatMIDlet in MicroEmulator's headless host and drives it as a user does. */
+final class Phone {
+    /** The emulated phone's file system; each folder in it is one drive. */
+    static final File CARD = new File("target/phone/.microemulator/filesystem").getAbsoluteFile();
+
+    interface Check { boolean holds() throws Exception; }
+
+    static AIChatMIDlet start() throws Exception {
+        System.setProperty("java.awt.headless", "true");
+        System.setProperty("user.home", new File("target/phone").getAbsolutePath());
+        new File(CARD, "E:/Images").mkdirs();
+        new File(CARD, "C:/Data/Images").mkdirs();
+        Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
+                "--impl", "org.microemu.cldc.file.FileSystem", "AIChatMIDlet"});
+        final AIChatMIDlet m = (AIChatMIDlet) MIDletBridge.getCurrentMIDlet();
+        waitFor(() -> current(m) instanceof ChatCanvas);
+        return m;
+    }
+
+    static Displayable current(AIChatMIDlet m) {
+        return Display.getDisplay(m).getCurrent();
+    }
+
+    static DisplayAccess access(AIChatMIDlet m) {
+        return MIDletBridge.getMIDletAccess(m).getDisplayAccess();
+    }
+
+    static void waitFor(Check c) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!c.holds()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            Thread.sleep(20);
+        }
+    }
+
+    /** Waits until the event queue has run everything queued so far. */
+    static void settle(AIChatMIDlet m) throws Exception {
+        final boolean[] ran = {false};
+        Display.getDisplay(m).callSerially(() -> ran[0] = true);
+        waitFor(() -> ran[0]);
+    }
+
+    static void key(AIChatMIDlet m, int code) throws Exception {
+        access(m).keyPressed(code);
+        settle(m);
+    }
+
+    static void tap(AIChatMIDlet m, int x, int y) throws Exception {
+        access(m).pointerPressed(x, y);
+        access(m).pointerReleased(x, y);
+        settle(m);
+    }
+
+    /** Picks the current screen's command with this label, as its soft key does. */
+    static void command(AIChatMIDlet m, String label) throws Exception {
+        DisplayAccess da = access(m);
+        Vector cmds = da.getCurrentUI().getCommandsUI();
+        for (int i = 0; i < cmds.size(); i++) {
+            Command c = ((CommandUI) cmds.elementAt(i)).getCommand();
+            if (c.getLabel().equals(label)) {
+                da.commandAction(c, da.getCurrent());
+                settle(m);
+                return;
+            }
+        }
+        throw new AssertionError("no command " + label + " on " + da.getCurrent());
+    }
+
+    /** Types into the TextBox on screen and picks its command. */
+    static void type(AIChatMIDlet m, String text, String label) throws Exception {
+        waitFor(() -> current(m) instanceof TextBox);
+        ((TextBox) current(m)).setString(text);
+        command(m, label);
+    }
+}
