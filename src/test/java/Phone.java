@@ -1,6 +1,7 @@
 import java.io.File;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -28,6 +29,60 @@ final class Phone {
         final AIChatMIDlet m = (AIChatMIDlet) MIDletBridge.getCurrentMIDlet();
         waitFor(() -> current(m) instanceof ChatCanvas);
         return m;
+    }
+
+    /** Sends the phone's HTTP to 127.0.0.1:port, where the stand-in listens (or nothing does). */
+    static void proxyTo(int port) {
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(port));
+    }
+
+    /** A port that nothing listens on. */
+    static int closedPort() throws Exception {
+        java.net.ServerSocket s = new java.net.ServerSocket(0);
+        s.close();
+        return s.getLocalPort();
+    }
+
+    /** A private field of the program, read as the screen shows it. */
+    static Object field(Object o, String name) throws Exception {
+        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    /** The text of the newest chat message. */
+    static String last(ChatCanvas chat) {
+        return ((String[]) chat.messages.lastElement())[1];
+    }
+
+    /** Types a message on the chat and sends it, then waits for the reply. */
+    static void send(AIChatMIDlet m, String text) throws Exception {
+        command(m, "Message");
+        type(m, text, "Send");
+        waitFor(() -> !m.chatCanvas.waiting);
+    }
+
+    /** The index of the named entry once the picker on screen lists it. */
+    static int row(AIChatMIDlet m, String name) throws Exception {
+        final int[] at = {-1};
+        waitFor(() -> {
+            if (!(current(m) instanceof DrivePicker)) return false;
+            Vector v = DrivePicker.getEntries((DrivePicker) current(m));
+            for (int i = 0; i < v.size(); i++) {
+                if (((FileEntry) v.elementAt(i)).fileName.equals(name)) at[0] = i;
+            }
+            return at[0] >= 0;
+        });
+        return at[0];
+    }
+
+    /** In the image picker, opens each named entry in turn: key 8 moves down from the top row, key 5 opens. */
+    static void open(AIChatMIDlet m, String... names) throws Exception {
+        for (int i = 0; i < names.length; i++) {
+            for (int r = row(m, names[i]); r > 0; r--) key(m, Canvas.KEY_NUM8);
+            key(m, Canvas.KEY_NUM5);
+        }
     }
 
     static Displayable current(AIChatMIDlet m) {
