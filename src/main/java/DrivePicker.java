@@ -89,10 +89,9 @@ public final class DrivePicker extends Canvas {
         if (entries.isEmpty() || loading) return;
         FileEntry e = (FileEntry) entries.elementAt(selected);
         if (e.isDirectory) {
-            String base = currentPath != null ? currentPath : "";
             // The trailing slash keeps currentPath in the form goBack expects. At the drive list
-            // currentPath is null, so only the entry name is used.
-            loadFolder(base + e.fileName + "/");
+            // currentPath is null, so only the entry name is used: drive names end in "/" already.
+            loadFolder(currentPath != null ? currentPath + e.fileName + "/" : e.fileName);
         } else if (e.isImage) {
             String full = currentPath + e.fileName;
             loading = true; status = "Loading image...";
