@@ -62,6 +62,7 @@ public class ChatTest {
         Phone.type(m, "   ", "Send");
         assertEquals(2, m.chatCanvas.messages.size());
         assertFalse(m.chatCanvas.waiting);
+        Phone.waitFor(() -> Phone.current(m) == m.chatCanvas);
         Phone.key(m, javax.microedition.lcdui.Canvas.KEY_NUM5);
         Phone.type(m, "half typed", "Cancel");
         assertEquals("half typed", m.chatCanvas.draft);

@@ -78,7 +78,7 @@ public class ImageTest {
         Phone.command(m, "Img Gen");
         Phone.command(m, "Create");
         Phone.type(m, "  ", "Generate");
-        assertSame(m.modelPicker, Phone.current(m));
+        Phone.waitFor(() -> Phone.current(m) == m.modelPicker);
         assertEquals(Boolean.FALSE, Phone.field(m.modelPicker, "generating"));
         assertNull(StandInServer.lastBody);
     }

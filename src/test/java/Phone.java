@@ -119,19 +119,19 @@ final class Phone {
         settle(m);
     }
 
-    /** Picks the current screen's command with this label, as its soft key does. */
+    /** Picks the command with this label once the screen on show has it, as its soft key does. */
     static void command(AIChatMIDlet m, String label) throws Exception {
-        DisplayAccess da = access(m);
-        Vector cmds = da.getCurrentUI().getCommandsUI();
-        for (int i = 0; i < cmds.size(); i++) {
-            Command c = ((CommandUI) cmds.elementAt(i)).getCommand();
-            if (c.getLabel().equals(label)) {
-                da.commandAction(c, da.getCurrent());
-                settle(m);
-                return;
+        final Command[] found = {null};
+        waitFor(() -> {
+            Vector cmds = access(m).getCurrentUI().getCommandsUI();
+            for (int i = 0; i < cmds.size(); i++) {
+                Command c = ((CommandUI) cmds.elementAt(i)).getCommand();
+                if (c.getLabel().equals(label)) found[0] = c;
             }
-        }
-        throw new AssertionError("no command " + label + " on " + da.getCurrent());
+            return found[0] != null;
+        });
+        access(m).commandAction(found[0], access(m).getCurrent());
+        settle(m);
     }
 
     /** Types into the TextBox on screen and picks its command. */
