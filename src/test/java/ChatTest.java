@@ -1,28 +1,13 @@
 import static org.junit.Assert.*;
 
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class ChatTest {
-    static ServerSocket standIn;
-
-    @BeforeClass
-    public static void startStandIn() throws Exception {
-        standIn = StandInServer.start(0);
-    }
-
-    @AfterClass
-    public static void stopStandIn() throws Exception {
-        standIn.close();
-    }
-
     @Test
     public void aTypedMessageGetsTheSelectedModelsReply() throws Exception {
-        Phone.proxyTo(standIn.getLocalPort());
+        Phone.proxyTo(Phone.standIn());
         AIChatMIDlet m = Phone.start();
         ChatCanvas chat = m.chatCanvas;
         Phone.send(m, "Hello there");
@@ -37,7 +22,7 @@ public class ChatTest {
 
     @Test
     public void theRequestHoldsThePersonaAndTheLastTenEntriesEscaped() throws Exception {
-        Phone.proxyTo(standIn.getLocalPort());
+        Phone.proxyTo(Phone.standIn());
         AIChatMIDlet m = Phone.start();
         for (int i = 1; i <= 4; i++) Phone.send(m, "m" + i);
         Phone.key(m, javax.microedition.lcdui.Canvas.KEY_NUM1);
@@ -55,7 +40,7 @@ public class ChatTest {
 
     @Test
     public void blankTextSendsNothingAndCancelKeepsTheDraft() throws Exception {
-        Phone.proxyTo(standIn.getLocalPort());
+        Phone.proxyTo(Phone.standIn());
         AIChatMIDlet m = Phone.start();
         StandInServer.lastBody = null;
         Phone.command(m, "Message");

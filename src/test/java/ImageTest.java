@@ -2,33 +2,18 @@ import static org.junit.Assert.*;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Canvas;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Jobs that reach the vision service and the image generator, and saving what was generated. */
 public class ImageTest {
-    static ServerSocket standIn;
-
-    @BeforeClass
-    public static void startStandIn() throws Exception {
-        standIn = StandInServer.start(0);
-    }
-
-    @AfterClass
-    public static void stopStandIn() throws Exception {
-        standIn.close();
-    }
-
     @Test
     public void aQuestionAboutAPickedImageGetsTheVisionAnswer() throws Exception {
-        Phone.proxyTo(standIn.getLocalPort());
+        Phone.proxyTo(Phone.standIn());
         AIChatMIDlet m = Phone.start();
         BufferedImage red = new BufferedImage(4, 3, BufferedImage.TYPE_INT_RGB);
         for (int x = 0; x < 4; x++) for (int y = 0; y < 3; y++) red.setRGB(x, y, 0xFF0000);
@@ -47,7 +32,7 @@ public class ImageTest {
 
     @Test
     public void aPromptGivesAPreviewAndKey7SavesItsBytes() throws Exception {
-        Phone.proxyTo(standIn.getLocalPort());
+        Phone.proxyTo(Phone.standIn());
         AIChatMIDlet m = Phone.start();
         ImageGenCanvas gen = m.modelPicker;
         Phone.key(m, Canvas.KEY_NUM3);
@@ -72,7 +57,7 @@ public class ImageTest {
 
     @Test
     public void aBlankPromptGeneratesNothing() throws Exception {
-        Phone.proxyTo(standIn.getLocalPort());
+        Phone.proxyTo(Phone.standIn());
         AIChatMIDlet m = Phone.start();
         StandInServer.lastBody = null;
         Phone.command(m, "Img Gen");

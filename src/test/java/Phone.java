@@ -31,6 +31,14 @@ final class Phone {
         return m;
     }
 
+    private static java.net.ServerSocket standIn;
+
+    /** The port of the server stand-in, started once for all tests. */
+    static int standIn() throws Exception {
+        if (standIn == null) standIn = StandInServer.start(0);
+        return standIn.getLocalPort();
+    }
+
     /** Sends the phone's HTTP to 127.0.0.1:port, where the stand-in listens (or nothing does). */
     static void proxyTo(int port) {
         System.setProperty("http.proxyHost", "127.0.0.1");
