@@ -103,7 +103,7 @@ public class OnPhoneTest {
         Phone.open(m, "E:/", "pick");
         Phone.row(m, "notes.txt");
         assertEquals("[Adir, zdir, A.JPG, b.png, big.png, notes.txt]",
-                names(DrivePicker.getEntries(picker)).toString());
+                names(picker).toString());
         assertEquals("E:/pick/", Phone.field(picker, "currentPath"));
 
         Phone.open(m, "big.png");
@@ -127,9 +127,8 @@ public class OnPhoneTest {
         assertNull(m.chatCanvas.pendingImage);
     }
 
-    private static Vector names(Object pickerOrEntries) {
-        Vector v = pickerOrEntries instanceof Vector ? (Vector) pickerOrEntries
-                : DrivePicker.getEntries((DrivePicker) pickerOrEntries);
+    private static Vector names(DrivePicker picker) {
+        Vector v = DrivePicker.getEntries(picker);
         Vector out = new Vector();
         for (int i = 0; i < v.size(); i++) out.addElement(((FileEntry) v.elementAt(i)).fileName);
         return out;
