@@ -23,7 +23,7 @@ public final class DrivePicker extends Canvas {
     private int scrollTop;
     private String status;
     /**
-     * While this is true, opening entries and tapping rows are ignored.
+     * While this is true, opening entries, tapping rows and going back from a folder are ignored.
      */
     private boolean loading;
     private int dragStartY;
@@ -75,6 +75,7 @@ public final class DrivePicker extends Canvas {
     private void goBack() {
         // From the drive list, Back returns to the chat.
         if (currentPath == null) { Display.getDisplay(midlet).setCurrent(chat); return; }
+        if (loading) return;
         String p = currentPath;
         // The trailing slash is stripped to find the parent. "E:/Images/" becomes "E:/Images",
         // whose last slash is at index 2, so "E:/" loads. "E:/" becomes "E:", which has no slash,
@@ -237,7 +238,8 @@ public final class DrivePicker extends Canvas {
     protected final void pointerDragged(int x, int y) {
         int dy = dragStartY - y;
         // Moves of 6 px or less still count as a tap. Scrolling advances in whole rows and is
-        // clamped so the last page stays full.
+        // clamped so the last page stays full; the part of a row not yet scrolled carries over to
+        // the next move, and the selection moves with the list so that paint keeps it on screen.
         if (Math.abs(dy) > 6) {
             dragging = true;
             int lH = getHeight() - 40 - 30, iH = 34;
@@ -245,7 +247,9 @@ public final class DrivePicker extends Canvas {
             scrollTop += dy / iH;
             if (scrollTop < 0) scrollTop = 0;
             if (scrollTop > mx) scrollTop = mx;
-            dragStartY = y; repaint();
+            if (selected < scrollTop) selected = scrollTop;
+            if (selected >= scrollTop + vis) selected = scrollTop + vis - 1;
+            dragStartY -= dy / iH * iH; repaint();
         }
     }
     protected final void pointerReleased(int x, int y) {
@@ -271,7 +275,7 @@ public final class DrivePicker extends Canvas {
         else if (a == FIRE || code == KEY_NUM5 || a == RIGHT) openSelected();
         else if (a == LEFT || code == KEY_NUM0) goBack();
         else if (code == KEY_NUM1) { selected = Math.max(0, selected - vis); ensureVisible(vis); repaint(); }
-        else if (code == KEY_NUM3) { selected = Math.min(entries.size() - 1, selected + vis); ensureVisible(vis); repaint(); }
+        else if (code == KEY_NUM3) { selected = Math.max(0, Math.min(entries.size() - 1, selected + vis)); ensureVisible(vis); repaint(); }
         else if (code == KEY_NUM9) { selected = 0; scrollTop = 0; repaint(); }
         else if (code == KEY_NUM7) { selected = Math.max(0, entries.size() - 1); ensureVisible(vis); repaint(); }
     }

@@ -8,6 +8,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 
@@ -79,7 +80,7 @@ public class OnPhoneTest {
 
         Phone.access(m).pointerPressed(100, 150);
         Phone.access(m).pointerDragged(100, 100);
-        Phone.access(m).pointerReleased(100, 100);
+        Phone.access(m).pointerReleased(100, 40);
         Phone.settle(m);
         assertEquals(50, Phone.field(chat, "scrollY"));
         assertSame(chat, Phone.current(m));
@@ -125,6 +126,34 @@ public class OnPhoneTest {
         assertArrayEquals(new byte[] {1, 2, 3}, m.chatCanvas.pendingImage);
         Phone.key(m, Canvas.KEY_STAR);
         assertNull(m.chatCanvas.pendingImage);
+    }
+
+    @Test
+    public void aPageKeyWhileAFolderLoadsAndASlowDragScrollTheLongList() throws Exception {
+        File dir = new File(Phone.CARD, "E:/many");
+        dir.mkdirs();
+        for (int i = 10; i < 30; i++) Files.write(new File(dir, "f" + i + ".png").toPath(), new byte[] {1});
+        AIChatMIDlet m = Phone.start();
+        Phone.command(m, "Pick Img");
+        Phone.open(m, "E:/");
+        DrivePicker picker = (DrivePicker) Phone.current(m);
+        for (int r = Phone.row(m, "many"); r > 0; r--) Phone.key(m, Canvas.KEY_NUM8);
+        Display.getDisplay(m).callSerially(() -> {
+            picker.keyPressed(Canvas.KEY_NUM5);
+            picker.keyPressed(Canvas.KEY_NUM3); // the folder is still loading
+        });
+        Phone.row(m, "f29.png");
+        assertEquals(0, Phone.field(picker, "selected"));
+
+        Phone.access(m).pointerPressed(100, 140);
+        for (int y = 130; y >= 40; y -= 10) {
+            Phone.access(m).pointerDragged(100, y);
+            Phone.settle(m); // the host sends a finger's moves one by one
+        }
+        Phone.access(m).pointerReleased(100, 40);
+        Phone.settle(m);
+        assertEquals(2, Phone.field(picker, "scrollTop"));
+        assertEquals(2, Phone.field(picker, "selected"));
     }
 
     private static Vector names(DrivePicker picker) {
