@@ -27,7 +27,7 @@ final class Base64Decoder {
         String s = sb.toString();
         int len = s.length();
         // Example: "TWE=" has length 4, giving 3, minus one for the trailing '=', so 2 bytes.
-        int outLen = (len / 4) * 3;
+        int outLen = len * 3 / 4;
         if (len > 0 && s.charAt(len-1) == '=') outLen--;
         if (len > 1 && s.charAt(len-2) == '=') outLen--;
 

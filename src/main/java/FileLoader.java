@@ -52,7 +52,8 @@ final class FileLoader implements Runnable {
                 }
             }
         } catch (Exception e) {
-            err[0] = e.getMessage();
+            // Some exceptions have no message, so toString() text is used for them.
+            err[0] = e.getMessage() != null ? e.getMessage() : e.toString();
         } finally {
             // Closed in reverse order of opening; close failures are dropped so they cannot
             // replace the load result.

@@ -123,7 +123,8 @@ public final class ImageGenCanvas extends Canvas {
             long now = System.currentTimeMillis();
             // Advances the dots at most every 400 ms; the repaint here keeps paint re-running
             // while generating, so the animation needs no timer thread.
-            if (now - lastFrameTime > 400) { animFrame = (animFrame+1)%4; lastFrameTime = now; repaint(); }
+            if (now - lastFrameTime > 400) { animFrame = (animFrame+1)%4; lastFrameTime = now; }
+            repaint();
             StringBuffer dots = new StringBuffer("Generating");
             for (int i=0;i<animFrame;i++) dots.append('.');
             g.setColor(PANEL); g.fillRoundRect(10, ctrTop, ctrW, ctrH, 16, 16);
@@ -362,7 +363,7 @@ public final class ImageGenCanvas extends Canvas {
             return null; /* null = success */
 
         } catch (Exception e) {
-            return e.getMessage();
+            return e.getMessage() != null ? e.getMessage() : e.toString();
         } finally {
             try { if (os != null) os.close(); } catch (Exception ignored) {}
             try { if (fc != null) fc.close(); } catch (Exception ignored) {}
