@@ -80,7 +80,7 @@ public class OnPhoneTest {
 
         Phone.access(m).pointerPressed(100, 150);
         Phone.access(m).pointerDragged(100, 100);
-        Phone.access(m).pointerReleased(100, 40);
+        Phone.access(m).pointerReleased(100, 100);
         Phone.settle(m);
         assertEquals(50, Phone.field(chat, "scrollY"));
         assertSame(chat, Phone.current(m));
