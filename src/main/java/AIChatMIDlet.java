@@ -13,8 +13,8 @@ public class AIChatMIDlet extends MIDlet implements CommandListener {
      * Rebuilt on every startApp; only settingsForm is created on demand.
      */
     private Display        display;
-    public ChatCanvas   chatCanvas;
-    public ImageGenCanvas         modelPicker;
+    public ChatCanvas     chatCanvas;
+    public ImageGenCanvas imageGenCanvas;
     private SettingsForm   settingsForm;
 
     // Mutable state read by ChatCanvas
@@ -67,7 +67,7 @@ public class AIChatMIDlet extends MIDlet implements CommandListener {
         // only the greeting messages.
         display     = Display.getDisplay(this);
         chatCanvas  = new ChatCanvas(this);
-        modelPicker = new ImageGenCanvas(this);
+        imageGenCanvas = new ImageGenCanvas(this);
         display.setCurrent(chatCanvas);
     }
 

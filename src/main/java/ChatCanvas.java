@@ -346,7 +346,7 @@ public final class ChatCanvas extends Canvas {
             if (x >= 6 && x <= 66)        { midlet.showSettings(); return; }
             int imgX = W - 48 - 6;
             if (x >= imgX && x <= imgX + 48) {
-                javax.microedition.lcdui.Display.getDisplay(midlet).setCurrent(midlet.modelPicker);
+                Display.getDisplay(midlet).setCurrent(midlet.imageGenCanvas);
                 return;
             }
         }
@@ -376,7 +376,7 @@ public final class ChatCanvas extends Canvas {
         if (action == LEFT  || keyCode == KEY_NUM4) { scrollY -= getHeight()/2; clampScroll(); repaint(); return; }
         if (action == RIGHT || keyCode == KEY_NUM6) { scrollY += getHeight()/2; clampScroll(); repaint(); return; }
         if (keyCode == KEY_NUM1) { midlet.showSettings(); return; }
-        if (keyCode == KEY_NUM3) { Display.getDisplay(midlet).setCurrent(midlet.modelPicker); return; }
+        if (keyCode == KEY_NUM3) { Display.getDisplay(midlet).setCurrent(midlet.imageGenCanvas); return; }
         if (keyCode == KEY_NUM7) { scrollToBottom(); repaint(); return; }
         if (keyCode == KEY_NUM9) { scrollY = 0; repaint(); return; }
         if (keyCode == KEY_NUM0) { openImagePicker(); return; }

@@ -14,12 +14,12 @@ final class MenuCommandListener implements CommandListener {
     }
 
     public final void commandAction(Command c, Displayable d) {
-        // "Models" opens settings, the same as the header pill, and "Img Gen" shows modelPicker.
+        // "Models" opens settings, the same as the header pill, and "Img Gen" shows imageGenCanvas.
         String lbl = c.getLabel();
         if ("Message".equals(lbl))       { canvas.openTextInput(); }
         else if ("Models".equals(lbl))   { canvas.midlet.showSettings(); }
         else if ("Img Gen".equals(lbl))  {
-            Display.getDisplay(canvas.midlet).setCurrent(canvas.midlet.modelPicker);
+            Display.getDisplay(canvas.midlet).setCurrent(canvas.midlet.imageGenCanvas);
         } else if ("Pick Img".equals(lbl)) { canvas.openImagePicker(); }
     }
 }

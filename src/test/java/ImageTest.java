@@ -34,7 +34,7 @@ public class ImageTest {
     public void aPromptGivesAPreviewAndKey7SavesItsBytes() throws Exception {
         Phone.proxyTo(Phone.standIn());
         AIChatMIDlet m = Phone.start();
-        ImageGenCanvas gen = m.modelPicker;
+        ImageGenCanvas gen = m.imageGenCanvas;
         Phone.key(m, Canvas.KEY_NUM3);
         Phone.waitFor(() -> Phone.current(m) == gen);
         Phone.key(m, Canvas.KEY_NUM5);
@@ -63,8 +63,8 @@ public class ImageTest {
         Phone.command(m, "Img Gen");
         Phone.command(m, "Create");
         Phone.type(m, "  ", "Generate");
-        Phone.waitFor(() -> Phone.current(m) == m.modelPicker);
-        assertEquals(Boolean.FALSE, Phone.field(m.modelPicker, "generating"));
+        Phone.waitFor(() -> Phone.current(m) == m.imageGenCanvas);
+        assertEquals(Boolean.FALSE, Phone.field(m.imageGenCanvas, "generating"));
         assertNull(StandInServer.lastBody);
     }
 
@@ -72,7 +72,7 @@ public class ImageTest {
     public void aFailedRequestShowsARedErrorAndCreateComesBack() throws Exception {
         Phone.proxyTo(Phone.closedPort());
         AIChatMIDlet m = Phone.start();
-        ImageGenCanvas gen = m.modelPicker;
+        ImageGenCanvas gen = m.imageGenCanvas;
         Phone.command(m, "Img Gen");
         Phone.command(m, "Create");
         Phone.type(m, "a cat", "Generate");

@@ -176,7 +176,7 @@ public class OnPhoneTest {
         };
         for (Step way : ways) {
             Phone.command(m, "Img Gen");
-            Phone.waitFor(() -> Phone.current(m) == m.modelPicker);
+            Phone.waitFor(() -> Phone.current(m) == m.imageGenCanvas);
             way.run();
             Phone.waitFor(() -> Phone.current(m) == m.chatCanvas);
         }
