@@ -484,29 +484,29 @@ public final class ChatCanvas extends Canvas {
     }
 
     // State helpers used by command listeners
-    static String resetDraft(ChatCanvas book, String s) {
+    static String resetDraft(ChatCanvas canvas, String s) {
         return null;
     }
 
-    static boolean setWaiting(ChatCanvas book, boolean waiting) {
-        book.waiting = waiting;
+    static boolean setWaiting(ChatCanvas canvas, boolean waiting) {
+        canvas.waiting = waiting;
         return waiting;
     }
 
     // Network helpers
-    static void sendWithImage(ChatCanvas book, byte[] data, String question) {
+    static void sendWithImage(ChatCanvas canvas, byte[] data, String question) {
         // Network work runs off the UI event thread.
-        new Thread(new VisionRequest(book, data, question)).start();
+        new Thread(new VisionRequest(canvas, data, question)).start();
     }
 
-    static void sendText(ChatCanvas book, String url, String text) {
-        new Thread(new ChatRequest(book, url)).start();
+    static void sendText(ChatCanvas canvas, String url, String text) {
+        new Thread(new ChatRequest(canvas, url)).start();
     }
 
 /**
  * Only quote, backslash, \n, \r and \t are escaped; every other character is appended as is.
  */
-static String escapeJson(ChatCanvas book, String s) {
+static String escapeJson(ChatCanvas canvas, String s) {
 	StringBuffer sb = new StringBuffer();
 	for (int i = 0; i < s.length(); i++) {
 		char c = s.charAt(i);
