@@ -296,16 +296,16 @@ public final class ChatCanvas extends Canvas {
 
     // Draw a header pill button
     private static void drawButton(Graphics g, int x, int y, int w, int h,
-                                   int bgColor, int tabBg, String label,
+                                   int bgColor, int border, String label,
                                    Font f, int fg) {
         // Only x, w, label and f come from the arguments; y, height and all colours come from
         // these constants.
-        final int tabBg2 = 1843248;
-        final int tabFg  = 9741240;
-        final int tabH   = 26;
-        final int tabY   = 7;
+        final int tabFill = 0x1C2030;
+        final int tabFg   = 0x94A3B8;
+        final int tabH    = 26;
+        final int tabY    = 7;
 
-        g.setColor(tabBg2);
+        g.setColor(tabFill);
         g.fillRoundRect(x, tabY, w, tabH, tabH, tabH);
         g.setColor(0x2A2E38);
         g.drawRoundRect(x, tabY, w, tabH, tabH, tabH);
