@@ -389,15 +389,11 @@ public final class ChatCanvas extends Canvas {
 
     // Image picker
     void openImagePicker() {
-        final String[] exts = {".png", ".jpg", ".jpeg", ".gif", ".bmp"};
         DrivePicker picker = new DrivePicker(midlet, this);
         Display.getDisplay(midlet).setCurrent(picker);
     }
 
     public final void setImage(String fileName, byte[] data) {
-        // Strip path, keep just the file name
-        int slash = fileName.lastIndexOf('/');
-        String base = slash >= 0 ? fileName.substring(slash + 1) : fileName;
         // Only the bytes are kept; a non-null pendingImage switches the placeholder and the next
         // send to the image path.
         pendingImage     = data;

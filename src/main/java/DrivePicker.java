@@ -170,8 +170,7 @@ public final class DrivePicker extends Canvas {
                     g.drawLine(21, cyCenter - 1, 25, cyCenter + 2);
                     g.drawLine(25, cyCenter + 2, 30, cyCenter - 1);
                 } else {
-                    int c = 0x374151;
-                    g.setColor(c);
+                    g.setColor(0x374151);
                     g.drawRect(17, cyCenter - 7, 11, 14);
                     g.drawLine(25, cyCenter - 7, 28, cyCenter - 4);
                     g.drawLine(19, cyCenter - 2, 26, cyCenter - 2);

@@ -61,10 +61,6 @@ final class FileLoader implements Runnable {
             try { if (fc != null) fc.close(); } catch (Exception e2) {}
         }
 
-        /* derive short filename */
-        int slash = path.lastIndexOf('/');
-        final String shortName = (slash >= 0) ? path.substring(slash + 1) : path;
-
         Display.getDisplay(DrivePicker.getMidlet(owner))
                .callSerially(new LoadResultTask(this, err, data));
     }

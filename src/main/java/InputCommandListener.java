@@ -33,11 +33,10 @@ final class InputCommandListener implements CommandListener {
                 // The image is taken and cleared before the request starts, so each image goes
                 // with exactly one question.
                 if (canvas.pendingImage != null) {
-                    byte[] imgData  = canvas.pendingImage;
-                    String question = raw;
+                    byte[] imgData = canvas.pendingImage;
                     canvas.pendingImage = null;
                     ChatCanvas.resetDraft(canvas, null);
-                    ChatCanvas.sendWithImage(canvas, imgData, question);
+                    ChatCanvas.sendWithImage(canvas, imgData, raw);
                 } else {
                     // The endpoint is chosen at send time from the current selectedModel.
                     ChatCanvas.sendText(canvas, AIChatMIDlet.modelUrls[canvas.midlet.selectedModel], raw);
