@@ -17,6 +17,6 @@ final class CommandHandler implements CommandListener {
         String label = c.getLabel();
         if ("Create".equals(label))       ImageGenCanvas.openPromptBox(owner);
         else if ("Save".equals(label))    ImageGenCanvas.triggerSave(owner);
-        else if ("Back".equals(label))    ImageGenCanvas.triggerMenu(owner);
+        else if ("Back".equals(label))    ImageGenCanvas.triggerChat(owner);
     }
 }

@@ -95,7 +95,7 @@ public final class ImageGenCanvas extends Canvas {
         setCommandListener(new CommandHandler(this));
     }
 
-    private void showMenu() {
+    private void showChat() {
         Display.getDisplay(midlet).setCurrent(midlet.chatCanvas);
     }
 
@@ -222,7 +222,7 @@ public final class ImageGenCanvas extends Canvas {
     protected void pointerReleased(int x, int y) {
         int W = getWidth(), H = getHeight();
         // Same rectangle as the Back button drawn at (6,7), size 50×26.
-        if (x>=6&&x<=56&&y>=7&&y<=33) { showMenu(); return; }
+        if (x>=6&&x<=56&&y>=7&&y<=33) { showChat(); return; }
         /* save button */
         if (preview != null && !"saving".equals(saveState) && !"saved".equals(saveState)) {
             int sbW=72, sbH=22;
@@ -242,10 +242,10 @@ public final class ImageGenCanvas extends Canvas {
         int action = getGameAction(keyCode);
         // FIRE, 5 and 1 open the prompt; 0 and 3 go back; 7 saves.
         if (action == Canvas.FIRE || keyCode == KEY_NUM5) { if (!generating) showPromptBox(); return; }
-        if (keyCode == KEY_NUM0) { showMenu(); return; }
+        if (keyCode == KEY_NUM0) { showChat(); return; }
         if (keyCode == KEY_NUM7) { if (preview != null && !"saving".equals(saveState)) saveImage(); return; }
         if (keyCode == KEY_NUM1) { if (!generating) showPromptBox(); return; }
-        if (keyCode == KEY_NUM3) { showMenu(); return; }
+        if (keyCode == KEY_NUM3) { showChat(); return; }
         if (action==Canvas.UP||action==Canvas.LEFT||action==Canvas.DOWN||action==Canvas.RIGHT) return;
     }
 
@@ -403,7 +403,7 @@ public final class ImageGenCanvas extends Canvas {
 
     static void triggerSave(ImageGenCanvas c) { c.saveImage(); }
 
-    static void triggerMenu(ImageGenCanvas c) { c.showMenu(); }
+    static void triggerChat(ImageGenCanvas c) { c.showChat(); }
 
     static AIChatMIDlet getMidlet(ImageGenCanvas c) { return c.midlet; }
 
